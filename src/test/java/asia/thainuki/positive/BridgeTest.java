@@ -39,8 +39,8 @@ public abstract class BridgeTest {
         webView = activity.getBridge().getWebView();
     }
 
-    /** Posts the call and returns the bridge's answer: success, and data or error. */
-    JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+    /** Posts the call as the web UI does; returns its callback id. */
+    String post(String plugin, String method, JSONObject options) throws Exception {
         String callbackId = "test" + ++callbacks;
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage(new JSONObject()
@@ -49,6 +49,11 @@ public abstract class BridgeTest {
             .put("methodName", method)
             .put("options", options)
             .toString());
+        return callbackId;
+    }
+
+    /** Waits for the bridge's answer to the call: success, and data or error. */
+    JSONObject answer(String callbackId) throws Exception {
         // Plugin methods run on the bridge's thread, Printer's on threads of their own.
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -57,19 +62,25 @@ public abstract class BridgeTest {
                 return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
             }
         }
-        throw new AssertionError(plugin + "." + method + " did not answer");
+        throw new AssertionError(callbackId + " got no answer");
     }
 
-    JSONObject resolved(String plugin, String method, JSONObject options) throws Exception {
-        JSONObject answer = call(plugin, method, options);
+    static JSONObject data(JSONObject answer) throws Exception {
         assertEquals(answer.toString(), true, answer.getBoolean("success"));
         return answer.optJSONObject("data") != null ? answer.getJSONObject("data") : new JSONObject();
     }
 
-    /** The error of a rejected call: message, and code where the plugin gives one. */
-    JSONObject rejected(String plugin, String method, JSONObject options) throws Exception {
-        JSONObject answer = call(plugin, method, options);
+    /** The error of a rejected call: message, and code and data where the plugin gives them. */
+    static JSONObject error(JSONObject answer) throws Exception {
         assertEquals(answer.toString(), false, answer.getBoolean("success"));
         return answer.getJSONObject("error");
+    }
+
+    JSONObject resolved(String plugin, String method, JSONObject options) throws Exception {
+        return data(answer(post(plugin, method, options)));
+    }
+
+    JSONObject rejected(String plugin, String method, JSONObject options) throws Exception {
+        return error(answer(post(plugin, method, options)));
     }
 }
