@@ -2,6 +2,7 @@ package asia.thainuki.positive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +15,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.util.Base64;
 
 import java.util.LinkedHashSet;
@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -40,7 +41,6 @@ public class PrinterBluetoothTest extends BridgeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BluetoothAdapter adapter;
-    private PermissionsRequest answered;
 
     @Before
     public void pairDevices() {
@@ -62,14 +62,13 @@ public class PrinterBluetoothTest extends BridgeTest {
 
     /** The user's answer to the plugin's permission request. */
     private void answerPermission(boolean granted) throws Exception {
-        PermissionsRequest request = answered;
-        for (long end = System.currentTimeMillis() + 10000; request == answered && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            request = shadowOf(activity).getLastRequestedPermission();
-        }
+        // The request is made on the bridge's thread: wait until it is through.
+        CountDownLatch requested = new CountDownLatch(1);
+        activity.getBridge().execute(requested::countDown);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, request.requestedPermissions[0]);
         if (granted) grant();
-        answered = request;
         // The system's way back, which also ends the activity's pending request.
         Intent result = new Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
@@ -89,6 +88,11 @@ public class PrinterBluetoothTest extends BridgeTest {
         shadowOf(adapter).setEnabled(false);
         state = resolved("Printer", "btState", new JSONObject());
         assertEquals("{\"supported\":true,\"enabled\":false,\"permission\":false}", state.toString());
+
+        grant();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals(false, resolved("Printer", "btState", new JSONObject()).getBoolean("supported"));
+        assertEquals("BT_UNSUPPORTED", rejected("Printer", "btList", new JSONObject()).getString("code"));
     }
 
     @Test
