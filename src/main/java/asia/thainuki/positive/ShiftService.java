@@ -18,7 +18,7 @@ import androidx.core.app.ServiceCompat;
  */
 public class ShiftService extends Service {
 
-    static final String STOP_SHIFT = "asia.thainuki.positive.STOP_SHIFT";
+    private static final String STOP_SHIFT = "asia.thainuki.positive.STOP_SHIFT";
 
     // Свой канал и свой ID: не positive.orders и не 2, как у уведомлений о заказах.
     private static final String SHIFT_CHANNEL = "positive.shift";
