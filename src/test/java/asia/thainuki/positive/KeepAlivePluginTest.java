@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.content.Intent;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowService;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowService;
 /** Jobs 2 to 5; job 6 (available) is the start test's call. */
 public class KeepAlivePluginTest extends BridgeTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
     /** KeepAlive.start through the bridge, then the host creating ShiftService from its intent. */

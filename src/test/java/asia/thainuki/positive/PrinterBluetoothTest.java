@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -29,7 +28,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
@@ -39,7 +37,6 @@ public class PrinterBluetoothTest extends BridgeTest {
     private static final String PRINTER = "00:11:22:33:44:55";
     private static final String PHONE = "66:77:88:99:AA:BB";
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private BluetoothAdapter adapter;
 
     @Before
