@@ -188,7 +188,7 @@ public class PrinterPlugin extends Plugin {
         // При close() ждём до 5 с, пока уйдут неотправленные данные.
         socket.setSoLinger(true, 5);
 
-        java.io.OutputStream os = socket.getOutputStream();
+        OutputStream os = socket.getOutputStream();
         // Пишем кусками по 4 КБ.
         final int CHUNK = 4 * 1024;
         // Empty data skips the loop and resolves with sent 0 after the minimum 300 ms pause.
@@ -404,7 +404,7 @@ public class PrinterPlugin extends Plugin {
         // Data is decoded only after connecting; bad base64 is reported as PRINT_FAILED and the
         // socket is closed in finally.
         byte[] raw = Base64.decode(b64, Base64.DEFAULT);
-        java.io.OutputStream os = socket.getOutputStream();
+        OutputStream os = socket.getOutputStream();
         final int CHUNK = 1024;
         // Пишем кусками по 1 КБ.
         for (int i = 0; i < raw.length; i += CHUNK) {
