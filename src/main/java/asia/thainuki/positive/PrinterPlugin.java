@@ -95,7 +95,7 @@ public class PrinterPlugin extends Plugin {
   }
 
   /**
-   * Scan `prefix` (first 3 octets) on `port` for open printer acepting connections.
+   * Scan `prefix` (first 3 octets) on `port` for open printer accepting connections.
    * Чистый TCP-скан.
    */
   @PluginMethod
@@ -252,7 +252,7 @@ public class PrinterPlugin extends Plugin {
   /** На Android 12+ (API 31) нужно runtime-разрешение BLUETOOTH_CONNECT; true, если оно не выдано. */
   private boolean needsBtPermission() {
     // Below API 31 this permission is not granted at runtime, so it is treated as present.
-    return Build.VERSION.SDK_INT >= 31 && getPermissionState("bluetooth") != PermissionState.GRANTED;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("bluetooth") != PermissionState.GRANTED;
   }
 
   private void rejectCode(PluginCall call, String code, String detail) {
@@ -361,7 +361,7 @@ public class PrinterPlugin extends Plugin {
     }
     // Unlike btList, this never prompts for the permission; without it the call is rejected at
     // once.
-    if (Build.VERSION.SDK_INT >= 31
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         && getPermissionState("bluetooth") != PermissionState.GRANTED) {
       rejectCode(call, "BT_PERMISSION", null);
       return;
