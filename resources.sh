@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
-# Run by Maven at generate-sources, after target/aar holds the AARs and jars that pom.xml lists.
+# Run by Maven at generate-sources with Capacitor's src/main (pom.xml's ${capacitor}) as $1,
+# after target/aar holds the AARs and jars that pom.xml lists.
 # Unpacks their classes into target/classes (androidx.test's monitor into target/test-classes),
 # then has Debian's aapt link the app's, Capacitor's and the AARs' resources with Capacitor's
 # assets into target/res.apk (for Robolectric) and write R for Capacitor and each AAR's package.
 # The app keeps its checked-in R.java; res/values/public.xml pins its ids.
 set -euo pipefail
 cd target
-cap=../node_modules/@capacitor/android/capacitor/src/main
+cap=../$1
 if [ -f res.apk ] && [ -z "$(find ../src/main/res ../src/main/AndroidManifest.xml aar -newer res.apk | head -1)" ]; then
   exit 0
 fi
